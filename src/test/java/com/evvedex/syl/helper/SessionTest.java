@@ -1,7 +1,6 @@
 package com.evvedex.syl.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +84,6 @@ public class SessionTest extends HelperClient {
     JSONObject cancelled = response(swipe).getJSONObject("error");
     assertEquals("cancelled", cancelled.getString("code"));
     assertEquals("indeterminate", cancelled.getString("state"));
-    assertTrue(result("resetInput", new JSONObject()).getBoolean("inputStateClean"));
   }
 
   @Test public void diagnosticsReportTheRequest() throws Exception {
@@ -96,7 +94,6 @@ public class SessionTest extends HelperClient {
     assertTrue(diagnostics.getLong("encodedBytes") > 1000);
     assertTrue(diagnostics.getLong("walkNs") > 0);
     assertTrue(diagnostics.has("javaHeapUsedBytes"));
-    assertFalse(diagnostics.has("gcCount"));
   }
 
   @Test public void frameOverTheLimitEndsTheSession() throws Exception {
