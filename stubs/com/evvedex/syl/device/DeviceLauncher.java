@@ -74,7 +74,11 @@ public class DeviceLauncher {
         last = now;
         // The device starts the activities that the app asks for, here on display 0.
         Intent started = shadowOf(application).getNextStartedActivity();
-        try { if (started != null) show(started, 0); } catch (InterruptedException stopped) { return; }
+        try {
+          if (started != null) show(started, 0);
+        } catch (InterruptedException stopped) {
+          return;
+        }
         // The device ends the activities that finish, which removes their windows.
         for (ActivityController<FixtureActivity> shown : SHOWN)
           if (shown.get().isFinishing() && SHOWN.remove(shown))

@@ -50,7 +50,8 @@ public class FixtureActivity extends Activity {
       items.addView(row);
     }
     scroll.addView(items);
-    page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    page.addView(scroll,
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(page);
     name.requestFocus();
   }

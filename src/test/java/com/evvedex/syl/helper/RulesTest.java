@@ -83,7 +83,8 @@ public class RulesTest {
 
   @Test public void snapshotTreeDifferences() {
     SnapshotTree base = tree(5, node("a", "1"), node("b", "2"), node("c", "3"), node("d", "4"));
-    SnapshotTree next = tree(6, node("a", "1"), node("c", "changed"), node("e", "5"), node("d", "4"));
+    SnapshotTree next =
+        tree(6, node("a", "1"), node("c", "changed"), node("e", "5"), node("d", "4"));
     SnapshotTree.Difference difference = next.difference(base);
     assertEquals(Arrays.asList(1), difference.removed);
     assertEquals(Arrays.asList(2), difference.added);
