@@ -19,11 +19,6 @@ import org.robolectric.util.reflector.Reflector;
 public class ShadowDeviceAccessibilityRecord extends ShadowAccessibilityRecord {
   @RealObject private AccessibilityRecord record;
 
-  @Implementation @Override protected void setSource(View source) {
-    super.setSource(source);
-    Reflector.reflector(RecordReflector.class, record).setSource(source);
-  }
-
   @Implementation @Override protected void setSource(View root, int virtualDescendantId) {
     super.setSource(root, virtualDescendantId);
     Reflector.reflector(RecordReflector.class, record).setSource(root, virtualDescendantId);
@@ -35,8 +30,6 @@ public class ShadowDeviceAccessibilityRecord extends ShadowAccessibilityRecord {
 
   @ForType(AccessibilityRecord.class)
   interface RecordReflector {
-    @Direct void setSource(View source);
-
     @Direct void setSource(View root, int virtualDescendantId);
 
     @Direct AccessibilityNodeInfo getSource();
