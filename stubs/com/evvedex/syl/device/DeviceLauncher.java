@@ -1,8 +1,9 @@
 /*
- * Device stand-in for am instrument: shows the fixture app, reads the <instrumentation> of
- * src/main/AndroidManifest.xml, creates that class, hands it the application context and a
- * watcher as ActivityThread does, and starts it with the arguments. The watcher prints what
- * am instrument -r prints. The clock moves with real time until the instrumentation finishes.
+ * Device stand-in for am instrument: shows the home screen and the fixture app, reads the
+ * <instrumentation> of src/main/AndroidManifest.xml, creates that class, hands it the application
+ * context and a watcher as ActivityThread does, and starts it with the arguments. The watcher
+ * prints what am instrument -r prints. Until the instrumentation finishes, the clock moves with
+ * real time and the windows are drawn once a frame, as a device's renderer does.
  * Run by the README's start command (the run method, arguments from system properties) and by the
  * tests (start).
  */
@@ -10,6 +11,7 @@ package com.evvedex.syl.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.IInstrumentationWatcher;
@@ -19,6 +21,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
@@ -30,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +53,7 @@ import org.w3c.dom.Element;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceLauncher {
-  private static final List<ActivityController<FixtureActivity>> SHOWN =
+  private static final List<ActivityController<? extends Activity>> SHOWN =
       new CopyOnWriteArrayList<>();
 
   /** The start command: socket, allowRoot and labInput come from system properties. */
@@ -59,42 +64,59 @@ public class DeviceLauncher {
     start(arguments).finished.await();
   }
 
-  /** Shows the fixture app (and the lab display for labInput=fixture-only), then starts. */
+  /**
+   * Shows the home screen and the fixture app (and the lab display for labInput=fixture-only),
+   * then starts.
+   */
   public static Session start(Bundle arguments) throws Exception {
     Application application = RuntimeEnvironment.getApplication();
     Session session = new Session();
     SHOWN.clear();
     ShadowDeviceSystemClock.realTime = true;
+    // The thread that moves time hands work to the main looper and never waits for it.
+    Handler main = new Handler(Looper.getMainLooper());
+    AtomicBoolean drawing = new AtomicBoolean();
     Thread device = new Thread(() -> {
-      long last = System.nanoTime();
+      long last = System.nanoTime(), frame = last;
       while (session.finished.getCount() > 0) {
         try { Thread.sleep(5); } catch (InterruptedException stopped) { return; }
+        if (session.finished.getCount() == 0) break;
         long now = System.nanoTime();
         ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
         last = now;
         // The device starts the activities that the app asks for, here on display 0.
         Intent started = shadowOf(application).getNextStartedActivity();
-        try {
-          if (started != null) show(started, 0);
-        } catch (InterruptedException stopped) {
-          return;
-        }
+        if (started != null) main.post(() -> build(started, 0));
         // The device ends the activities that finish, which removes their windows.
-        for (ActivityController<FixtureActivity> shown : SHOWN)
+        for (ActivityController<? extends Activity> shown : SHOWN)
           if (shown.get().isFinishing() && SHOWN.remove(shown))
-            ShadowDeviceUiAutomation.onMain(() -> shown.pause().stop().destroy());
+            main.post(() -> shown.pause().stop().destroy());
+        // A frame every 16 ms, once the last one is drawn.
+        if (now - frame >= 16_000_000 && drawing.compareAndSet(false, true)) {
+          frame = now;
+          main.post(() -> {
+            ShadowDeviceUiAutomation.drawFrame();
+            drawing.set(false);
+          });
+        }
       }
       ShadowDeviceSystemClock.realTime = false;
     }, "device-clock");
     device.setDaemon(true);
     device.start();
     shadowOf(application.getSystemService(AccessibilityManager.class)).setEnabled(true);
+    ComponentName home =
+        new ComponentName(application.getPackageName(), HomeActivity.class.getName());
+    show(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(home), 0);
     ComponentName fixture =
         new ComponentName(application.getPackageName(), FixtureActivity.class.getName());
     show(new Intent(Intent.ACTION_MAIN).setComponent(fixture), 0);
     if ("fixture-only".equals(arguments.getString("labInput")))
       show(new Intent(Intent.ACTION_MAIN).setComponent(fixture),
           ShadowDisplayManager.addDisplay("w320dp-h470dp"));
+    // The device settles before the helper starts: no accessibility event for 200 ms.
+    while (System.nanoTime() - ShadowDeviceAccessibilityManager.lastEvent < 200_000_000L)
+      Thread.sleep(10);
     Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(new File("src/main/AndroidManifest.xml")).getDocumentElement();
     String packageName = manifest.getAttribute("package");
@@ -118,20 +140,41 @@ public class DeviceLauncher {
   }
 
   static void show(Intent intent, int displayId) throws InterruptedException {
-    View decor = ShadowDeviceUiAutomation.onMain(() -> {
-      Bundle options = displayId == 0 ? null
-          : ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle();
-      ActivityController<FixtureActivity> shown =
-          Robolectric.buildActivity(FixtureActivity.class, intent, options).setup();
-      SHOWN.add(shown);
-      View window = shown.get().getWindow().getDecorView();
-      // Robolectric leaves new windows hidden from accessibility until they are shown.
-      for (ViewRootImpl root : ReflectionHelpers.<List<ViewRootImpl>>getField(
-          WindowManagerGlobal.getInstance(), "mRoots"))
-        if (root.getView() == window) root.dispatchAppVisibility(true);
-      return window;
-    });
+    View decor = ShadowDeviceUiAutomation.onMain(() -> build(intent, displayId));
     while (!ShadowDeviceUiAutomation.onMain(decor::isAttachedToWindow)) Thread.sleep(5);
+  }
+
+  /** On the main looper: starts the intent's activity on the display and gives its window. */
+  private static View build(Intent intent, int displayId) {
+    Bundle options = displayId == 0 ? null
+        : ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle();
+    Class<? extends Activity> type = ReflectionHelpers.loadClass(
+        DeviceLauncher.class.getClassLoader(), intent.getComponent().getClassName())
+        .asSubclass(Activity.class);
+    ActivityController<? extends Activity> shown =
+        Robolectric.buildActivity(type, intent, options).setup();
+    SHOWN.add(shown);
+    View window = shown.get().getWindow().getDecorView();
+    // Robolectric leaves new windows hidden from accessibility until they are shown.
+    for (ViewRootImpl root : ReflectionHelpers.<List<ViewRootImpl>>getField(
+        WindowManagerGlobal.getInstance(), "mRoots"))
+      if (root.getView() == window) root.dispatchAppVisibility(true);
+    return window;
+  }
+
+  /** The window policy's HOME key: the home screen comes to the top. */
+  static void goHome() {
+    for (ActivityController<? extends Activity> shown : SHOWN)
+      if (shown.get() instanceof HomeActivity)
+        ShadowDeviceUiAutomation.raise(shown.get().getWindow().getDecorView());
+  }
+
+  /** am force-stop: ends the app's shown activities; the home screen is the launcher's. */
+  static void forceStop(String packageName) {
+    for (ActivityController<? extends Activity> shown : SHOWN)
+      if (!(shown.get() instanceof HomeActivity)
+          && packageName.equals(shown.get().getPackageName()) && SHOWN.remove(shown))
+        ShadowDeviceUiAutomation.onMain(() -> shown.pause().stop().destroy());
   }
 
   /** The watcher: it prints and keeps each status and the final result. */

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAccessibilityManager;
 
 @Implements(AccessibilityManager.class)
 public class ShadowDeviceAccessibilityManager extends ShadowAccessibilityManager {
+  static volatile long lastEvent;
   private static final AtomicInteger windowIds = new AtomicInteger();
   private static final ExecutorService events = Executors.newSingleThreadExecutor(task -> {
     Thread thread = new Thread(task, "accessibility-events");
@@ -34,6 +35,7 @@ public class ShadowDeviceAccessibilityManager extends ShadowAccessibilityManager
   }
 
   @Implementation @Override protected void sendAccessibilityEvent(AccessibilityEvent event) {
+    lastEvent = System.nanoTime();
     UiAutomation.OnAccessibilityEventListener listener = ShadowDeviceUiAutomation.listener;
     ViewRootImpl root = ShadowDeviceUiAutomation.root(event.getWindowId());
     if (listener == null || root == null) return;

@@ -1,9 +1,10 @@
 /*
  * Device stand-in for the accessibility service behind UiAutomation: it keeps the service info,
  * lists the real windows of the shown activities by display (the topmost one focused and active),
- * hands accessibility events to the stored listener, injects input on the main thread, draws the
- * windows of display 0 for a screenshot, and runs shell commands as a device does, with the am
- * stand-in of stubs/bin on the PATH.
+ * hands accessibility events to the stored listener, injects input on the main thread (the HOME
+ * key is the window policy's: it brings the home screen to the top), draws the windows of display
+ * 0 for a screenshot and every window once a frame, and runs shell commands as a device does, with
+ * the am stand-in of stubs/bin on the PATH (the packages that it force-stops are stopped).
  */
 package com.evvedex.syl.device;
 
@@ -12,6 +13,7 @@ import android.app.UiAutomation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Picture;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.SparseArray;
 import android.view.InputEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
@@ -30,8 +33,12 @@ import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityWindowInfo;
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(UiAutomation.class)
 public class ShadowDeviceUiAutomation extends ShadowUiAutomation {
   static volatile UiAutomation.OnAccessibilityEventListener listener;
+  private static final Set<View> drawn = Collections.newSetFromMap(new WeakHashMap<>());
   private AccessibilityServiceInfo serviceInfo = new AccessibilityServiceInfo();
 
   @Implementation protected AccessibilityServiceInfo getServiceInfo() {
@@ -78,7 +86,13 @@ public class ShadowDeviceUiAutomation extends ShadowUiAutomation {
   }
 
   @Implementation @Override protected boolean injectInputEvent(InputEvent event, boolean sync) {
-    return onMain(() -> ShadowUiAutomation.injectInputEvent(event));
+    return onMain(() -> {
+      if (!(event instanceof KeyEvent) || ((KeyEvent) event).getKeyCode() != KeyEvent.KEYCODE_HOME)
+        return ShadowUiAutomation.injectInputEvent(event);
+      // The window policy takes HOME before any app: the home screen comes to the top.
+      if (((KeyEvent) event).getAction() == KeyEvent.ACTION_UP) DeviceLauncher.goHome();
+      return true;
+    });
   }
 
   @Implementation @Override protected Bitmap takeScreenshot() {
@@ -108,7 +122,13 @@ public class ShadowDeviceUiAutomation extends ShadowUiAutomation {
     builder.environment().put("PATH",
         new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
     File output = File.createTempFile("syl-shell", ".out");
+    // The am stand-in names the packages that it force-stops in this file.
+    File stopped = File.createTempFile("syl-shell", ".stopped");
+    builder.environment().put("AM_STOPPED", stopped.getPath());
     builder.redirectOutput(output).redirectError(Redirect.DISCARD).start().waitFor();
+    for (String packageName : Files.readAllLines(stopped.toPath()))
+      DeviceLauncher.forceStop(packageName);
+    stopped.delete();
     ParcelFileDescriptor descriptor =
         ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_READ_ONLY);
     output.delete();
@@ -128,7 +148,31 @@ public class ShadowDeviceUiAutomation extends ShadowUiAutomation {
     }
   }
 
-  /** The open windows, in the order they were added: the last one is on top. */
+  /** A frame: every new or changed window is drawn, which moves its animations. */
+  static void drawFrame() {
+    for (ViewRootImpl root : roots()) {
+      View view = root.getView();
+      if (view.getWidth() == 0 || view.getHeight() == 0 || !drawn.add(view) && !view.isDirty())
+        continue;
+      Picture frame = new Picture();
+      view.draw(frame.beginRecording(view.getWidth(), view.getHeight()));
+      frame.endRecording();
+    }
+  }
+
+  /** Brings a window to the top, the end of the window manager's lists. */
+  static void raise(View window) {
+    WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+    synchronized (ReflectionHelpers.<Object>getField(global, "mLock")) {
+      int index = ReflectionHelpers.<List<View>>getField(global, "mViews").indexOf(window);
+      for (String name : new String[] {"mViews", "mRoots", "mParams"}) {
+        List<Object> windows = ReflectionHelpers.getField(global, name);
+        windows.add(windows.remove(index));
+      }
+    }
+  }
+
+  /** The open windows, bottom to top: the last one is on top. */
   static List<ViewRootImpl> roots() {
     WindowManagerGlobal global = WindowManagerGlobal.getInstance();
     synchronized (ReflectionHelpers.<Object>getField(global, "mLock")) {
