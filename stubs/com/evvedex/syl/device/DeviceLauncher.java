@@ -78,27 +78,29 @@ public class DeviceLauncher {
     AtomicBoolean drawing = new AtomicBoolean();
     Thread device = new Thread(() -> {
       long last = System.nanoTime(), frame = last;
-      while (session.finished.getCount() > 0) {
-        try { Thread.sleep(5); } catch (InterruptedException stopped) { return; }
-        if (session.finished.getCount() == 0) break;
-        long now = System.nanoTime();
-        ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-        last = now;
-        // The device starts the activities that the app asks for, here on display 0.
-        Intent started = shadowOf(application).getNextStartedActivity();
-        if (started != null) main.post(() -> build(started, 0));
-        // The device ends the activities that finish, which removes their windows.
-        for (ActivityController<? extends Activity> shown : SHOWN)
-          if (shown.get().isFinishing() && SHOWN.remove(shown))
-            main.post(() -> shown.pause().stop().destroy());
-        // A frame every 16 ms, once the last one is drawn.
-        if (now - frame >= 16_000_000 && drawing.compareAndSet(false, true)) {
-          frame = now;
-          main.post(() -> {
-            ShadowDeviceUiAutomation.drawFrame();
-            drawing.set(false);
-          });
+      try {
+        while (!session.finished.await(5, TimeUnit.MILLISECONDS)) {
+          long now = System.nanoTime();
+          ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+          last = now;
+          // The device starts the activities that the app asks for, here on display 0.
+          Intent started = shadowOf(application).getNextStartedActivity();
+          if (started != null) main.post(() -> build(started, 0));
+          // The device ends the activities that finish, which removes their windows.
+          for (ActivityController<? extends Activity> shown : SHOWN)
+            if (shown.get().isFinishing() && SHOWN.remove(shown))
+              main.post(() -> shown.pause().stop().destroy());
+          // A frame every 16 ms, once the last one is drawn.
+          if (now - frame >= 16_000_000 && drawing.compareAndSet(false, true)) {
+            frame = now;
+            main.post(() -> {
+              ShadowDeviceUiAutomation.drawFrame();
+              drawing.set(false);
+            });
+          }
         }
+      } catch (InterruptedException stopped) {
+        // The device stops with its clock.
       }
       ShadowDeviceSystemClock.realTime = false;
     }, "device-clock");
