@@ -761,15 +761,17 @@ public final class HelperInstrumentation extends Instrumentation {
     if (Build.VERSION.SDK_INT < 34 && !refreshNode(node))
       throw new Failure("snapshot_changed", false);
     // The path set is shared across the walk of one window, so a node reached a second time is
-    // skipped and its parent's subtree counts as incomplete.
-    if (!path.add(node)) return null;
+    // skipped and its parent's subtree counts as incomplete. It holds the obtained copy that the id
+    // map keeps, because each child is recycled after its walk.
+    AccessibilityNodeInfo held = AccessibilityNodeInfo.obtain(node);
+    if (!path.add(held)) { held.recycle(); return null; }
     int windowId = window.getId();
     String id = state.knownNodeIds.get(node);
     // Known nodes keep their previous id; new ones get the instance token plus a fresh random
     // suffix.
     if (id == null) id = instance + ":" + OpaqueTokens.token(8);
     // The map stores its own obtained copy because the caller recycles the node it passed in.
-    state.buildingNodeIds.put(AccessibilityNodeInfo.obtain(node), id);
+    state.buildingNodeIds.put(held, id);
     CapturedNode captured = new CapturedNode(node);
     // Sensitivity is inherited, so every descendant of a password or data-sensitive node is marked
     // sensitive and has its resource, text and description blanked.
@@ -784,11 +786,11 @@ public final class HelperInstrumentation extends Instrumentation {
     subtree.update(bound.fingerprint); boolean complete = true;
     for (int index = 0; index < captured.childCount; index++) {
       AccessibilityNodeInfo child = node.getChild(index);
-      if (child == null) complete = false; else {
+      if (child == null) complete = false; else try {
         byte[] childDigest = walk(state, child, id, window, displayId,
             depth + 1, nodes, truncated, path, requestId, deadline, sensitive);
         if (childDigest == null) complete = false; else subtree.update(childDigest);
-      }
+      } finally { child.recycle(); }
     }
     bound.subtreeFingerprint = complete ? subtree.digest() : null;
     return bound.subtreeFingerprint;
