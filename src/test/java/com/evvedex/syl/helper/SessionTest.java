@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Start, handshake, request rules, cancel, close and diagnostics (jobs 1-3, 13, 14, 16). */
+/** Start, handshake, request rules, cancel, close and diagnostics. */
 public class SessionTest extends HelperClient {
   private void assertFailed() throws Exception {
     assertNull(read());
