@@ -471,16 +471,16 @@ public final class HelperInstrumentation extends Instrumentation {
       check(id, deadline, false);
       Display[] all = displayManager.getDisplays();
       if (all.length == 0 || all.length > 64) throw new Failure("display_capacity", false);
-      JSONArray displays = new JSONArray();
+      JSONArray listed = new JSONArray();
       for (Display display : all) {
         DisplayState state = displayState(display.getDisplayId());
-        displays.put(new JSONObject().put("displayId", state.id)
+        listed.put(new JSONObject().put("displayId", state.id)
             .put("displayGeneration", state.generation));
       }
       check(id, deadline, false);
       return new JSONObject().put("instanceId", instance)
           .put("topologyEpoch", topologyEpoch.get())
-          .put("displays", displays);
+          .put("displays", listed);
     }
   }
 
@@ -559,7 +559,7 @@ public final class HelperInstrumentation extends Instrumentation {
         // returns the windowRef reported for this window.
         boolean windowStable = previous != null
             && previous.matches(windowRoot, windowPackage, window.getType());
-        String workflowOnly = state.windowReferences.observe(window.getId(), windowStable);
+        String windowRef = state.windowReferences.observe(window.getId(), windowStable);
         if (!windowStable) {
           if (previous != null) previous.close();
           state.windowBindings.put(window.getId(), new WindowBinding(
@@ -569,13 +569,13 @@ public final class HelperInstrumentation extends Instrumentation {
         // confirm focus has not moved since this snapshot.
         if (window.isFocused()) state.snapshotFocus = new FocusBinding(window);
         windows.put(new JSONObject().put("id", window.getId()).put("displayId", displayId)
-            .put("packageName", windowPackage).put("windowRef", workflowOnly)
+            .put("packageName", windowPackage).put("windowRef", windowRef)
             .put("title", bounded(window.getTitle()))
             .put("focused", window.isFocused()).put("active", window.isActive())
             .put("type", window.getType()));
         // Every window is listed, but only windows selected by the scope are walked and contribute
         // nodes.
-        boolean walked = scope.includes(windowPackage, workflowOnly);
+        boolean walked = scope.includes(windowPackage, windowRef);
         if (walked) {
           // A scoped window with no root cannot be captured, so the snapshot is reported as
           // incomplete rather than empty.
@@ -607,10 +607,10 @@ public final class HelperInstrumentation extends Instrumentation {
       throw new Failure("snapshot_changed", false);
     }
     // Field 0 of each node is its id, kept in walk order for SnapshotTree.
-    List<String> mapIds = new ArrayList<>(tree.size());
-    for (SnapshotTree.Node node : tree) mapIds.add((String) node.value(0));
+    List<String> nodeIds = new ArrayList<>(tree.size());
+    for (SnapshotTree.Node node : tree) nodeIds.add((String) node.value(0));
     SnapshotTree next = new SnapshotTree(instance, displayTopologyGeneration, topology,
-        startRevision, scope.key(), windows.toString(), mapIds, tree);
+        startRevision, scope.key(), windows.toString(), nodeIds, tree);
     long emittedRevision = startRevision;
     // A new global revision is issued only when the content digest differs from the previous
     // snapshot. Identical snapshots keep the same revision, and the first snapshot after a reset
@@ -694,7 +694,7 @@ public final class HelperInstrumentation extends Instrumentation {
    * revision (integers), plus scope when present, giving 4 or 5 keys. Any extra key, wrong type or
    * invalid scope returns false, so the client gets a full snapshot instead of an error.
    */
-  private static boolean matchesBase(SnapshotTree state, JSONObject base) {
+  private static boolean matchesBase(SnapshotTree tree, JSONObject base) {
     if (base == null || base.length() != (base.has("scope") ? 5 : 4)
         || !(base.opt("instanceId") instanceof String)) return false;
     for (String field : new String[] {
@@ -704,7 +704,7 @@ public final class HelperInstrumentation extends Instrumentation {
     }
     try {
       if (base.has("scope") && !(base.opt("scope") instanceof JSONObject)) return false;
-      return state.matches(base.optString("instanceId"),
+      return tree.matches(base.optString("instanceId"),
           base.optLong("displayGeneration"), base.optLong("topologyEpoch"),
           base.optLong("revision"), observationScope(base.optJSONObject("scope")).key());
     } catch (Failure invalid) { return false; }
@@ -973,17 +973,17 @@ public final class HelperInstrumentation extends Instrumentation {
           .getEvents(text.toCharArray());
       if (textEvents == null) throw new Failure("unrepresentable_text_use_fill", false);
     }
-    Intent launchIntent = null; String stopPackage = null;
+    Intent launchIntent = null; String packageName = null;
     if ("launch".equals(kind) || "stop".equals(kind)) {
-      stopPackage = args.optString("packageName", "");
+      packageName = args.optString("packageName", "");
       // The package needs at least two dot-separated segments, each starting with a letter and
       // containing only letters, digits and underscores: "com.example" passes, "example" or "a..b"
       // does not.
-      if (!stopPackage.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+"))
+      if (!packageName.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+"))
         throw new Failure("invalid_package", false);
       if ("launch".equals(kind)) {
         launchIntent = getTargetContext().getPackageManager()
-            .getLaunchIntentForPackage(stopPackage);
+            .getLaunchIntentForPackage(packageName);
         if (launchIntent == null) throw new Failure("package_not_launchable", false);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
@@ -1013,12 +1013,12 @@ public final class HelperInstrumentation extends Instrumentation {
     long start = SystemClock.uptimeMillis();
     Integer stopExitCode = null;
     if ("launch".equals(kind)) {
-      ActivityOptions options = ActivityOptions.makeBasic();
+      ActivityOptions launchOptions = ActivityOptions.makeBasic();
       // Launched activities always go to display 0.
-      options.setLaunchDisplayId(0);
-      getTargetContext().startActivity(launchIntent, options.toBundle());
+      launchOptions.setLaunchDisplayId(0);
+      getTargetContext().startActivity(launchIntent, launchOptions.toBundle());
     } else if ("stop".equals(kind)) {
-      stopExitCode = stopPackage(requestId, stopPackage, deadline);
+      stopExitCode = stopPackage(requestId, packageName, deadline);
     } else if ("typeText".equals(kind)) {
       try {
         for (KeyEvent event : textEvents) {
