@@ -1111,8 +1111,7 @@ public final class HelperInstrumentation extends Instrumentation {
     for (int index = 0; index < allWindows.size(); index++)
       for (AccessibilityWindowInfo candidate : allWindows.valueAt(index))
         if (candidate.isFocused()) {
-          int candidateDisplay = allWindows.keyAt(index);
-          if (candidateDisplay != state.id) {
+          if (allWindows.keyAt(index) != state.id) {
             if (lab) continue;
             throw new Failure("display_focus_changed", false);
           }
@@ -1193,11 +1192,10 @@ public final class HelperInstrumentation extends Instrumentation {
         if (combined.size() > 4096) throw new Failure("stop_output_exceeded", true);
       }
     }
-    String output = combined.toString("UTF-8");
     // The whole output must be any text, a newline, then marker:status and a final newline. For
     // example "\nSYL_STATUS_…:0\n" gives an empty group 1 and exit code 0.
     Matcher status = Pattern.compile("(?s)^(.*?)\n" + marker + ":([0-9]{1,3})\n$")
-        .matcher(output);
+        .matcher(combined.toString("UTF-8"));
     if (!status.matches()) throw new Failure("stop_status_unconfirmed", true);
     int exitCode = Integer.parseInt(status.group(2));
     // Every failure from here on is indeterminate because the command already ran; any output from
