@@ -221,9 +221,8 @@ public final class HelperInstrumentation extends Instrumentation {
       // is what lets getWindowsOnAllDisplays return windows.
       info.flags |= AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS
           | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
-      // -1 sets every bit, so every event type is delivered, and a zero timeout delivers events
-      // without throttling.
-      info.eventTypes = -1;
+      // Every event type is delivered, and a zero timeout delivers events without throttling.
+      info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
       info.notificationTimeout = 0;
       automation.setServiceInfo(info);
       displayManager = getTargetContext().getSystemService(DisplayManager.class);
